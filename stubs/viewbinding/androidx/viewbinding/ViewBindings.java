@@ -1,0 +1,29 @@
+// Stand-in for androidx.viewbinding.ViewBindings (androidx viewbinding is not served by any registry here).
+package androidx.viewbinding;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+/** Lookups the generated bindings make. */
+public final class ViewBindings {
+  private ViewBindings() {}
+
+  /** The view with this id among the descendants of rootView (not rootView itself), or null. */
+  @Nullable
+  @SuppressWarnings("unchecked")
+  public static <T extends View> T findChildViewById(View rootView, int id) {
+    if (!(rootView instanceof ViewGroup)) {
+      return null;
+    }
+    ViewGroup group = (ViewGroup) rootView;
+    for (int i = 0; i < group.getChildCount(); i++) {
+      View found = group.getChildAt(i).findViewById(id);
+      if (found != null) {
+        return (T) found;
+      }
+    }
+    return null;
+  }
+}
