@@ -67,8 +67,8 @@ class UserCenterActivity : AppCompatActivity() {
                 R.id.rbDark -> "dark"; R.id.rbLight -> "light"; else -> "system"
             }
             if (mode == ThemeUtil.saved(this)) return@setOnCheckedChangeListener
-            ThemeUtil.set(this, mode)
             pushProfile(JSONObject().put("theme", mode), silent = true) // 同步后端（静默）
+            ThemeUtil.set(this, mode)
         }
 
         binding.btnTerms.setOnClickListener { openUrl(AppConfig.termsUrl(server)) }
@@ -242,7 +242,7 @@ class UserCenterActivity : AppCompatActivity() {
         private const val KEY_USER_EMAIL = "user_email"
         private const val KEY_NICKNAME = "nickname"
         private const val KEY_AVATAR = "avatar"
-        private const val DEFAULT_SERVER = "wss://server.example/ws"
+        private const val DEFAULT_SERVER = "wss://relay.example/ws"
         private const val REPO_URL = "https://repo.example/project"
     }
 }
