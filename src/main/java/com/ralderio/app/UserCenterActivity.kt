@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -96,32 +98,7 @@ class UserCenterActivity : AppCompatActivity() {
         }
     }
 
-    // 头像显示：有则解码显示；无则显示昵称（或邮箱）首字母占位。
-    private fun renderAvatar() {
-        val bmp = decodeAvatar(avatarData)
-        if (bmp != null) {
-            binding.ivAvatar.setImageBitmap(bmp)
-            binding.tvInitial.visibility = View.GONE
-        } else {
-            binding.ivAvatar.setImageDrawable(null)
-            binding.ivAvatar.setBackgroundResource(R.drawable.bg_avatar)
-            binding.tvInitial.visibility = View.VISIBLE
-            val nm = prefs.getString(KEY_NICKNAME, "") ?: ""
-            val em = prefs.getString(KEY_USER_EMAIL, "") ?: ""
-            val seed = nm.ifBlank { em }
-            binding.tvInitial.text = if (seed.isBlank()) "U" else seed.take(1).uppercase()
-        }
-    }
-
-    private fun decodeAvatar(data: String): Bitmap? {
-        if (data.isBlank()) return null
-        return try {
-            val comma = data.indexOf(',')
-            val b64 = if (comma >= 0) data.substring(comma + 1) else data
-            val bytes = Base64.decode(b64, Base64.DEFAULT)
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        } catch (e: Exception) { null }
-    }
+    private fun renderAvatar() = renderAvatar(binding.ivAvatar, binding.tvInitial, avatarData, prefs)
 
     // 选图 → 中心裁剪为方形、缩到 200px → JPEG → data URL，再上传服务端。
     private fun uploadAvatar(uri: Uri) {
@@ -244,5 +221,32 @@ class UserCenterActivity : AppCompatActivity() {
         private const val KEY_AVATAR = "avatar"
         private const val DEFAULT_SERVER = "wss://relay.example/ws"
         private const val REPO_URL = "https://repo.example/project"
+
+        // 头像显示：有则解码显示；无则显示昵称（或邮箱）首字母占位。控制台的用户栏也用它。
+        fun renderAvatar(ivAvatar: ImageView, tvInitial: TextView, avatarData: String, prefs: SharedPreferences) {
+            val bmp = decodeAvatar(avatarData)
+            if (bmp != null) {
+                ivAvatar.setImageBitmap(bmp)
+                tvInitial.visibility = View.GONE
+            } else {
+                ivAvatar.setImageDrawable(null)
+                ivAvatar.setBackgroundResource(R.drawable.bg_avatar)
+                tvInitial.visibility = View.VISIBLE
+                val nm = prefs.getString(KEY_NICKNAME, "") ?: ""
+                val em = prefs.getString(KEY_USER_EMAIL, "") ?: ""
+                val seed = nm.ifBlank { em }
+                tvInitial.text = if (seed.isBlank()) "U" else seed.take(1).uppercase()
+            }
+        }
+
+        private fun decodeAvatar(data: String): Bitmap? {
+            if (data.isBlank()) return null
+            return try {
+                val comma = data.indexOf(',')
+                val b64 = if (comma >= 0) data.substring(comma + 1) else data
+                val bytes = Base64.decode(b64, Base64.DEFAULT)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            } catch (e: Exception) { null }
+        }
     }
 }

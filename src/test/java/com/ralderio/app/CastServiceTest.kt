@@ -9,10 +9,8 @@ import com.ralderio.stub.ScreenCaptureConsent
 import com.ralderio.stub.StandInServer
 import java.net.ServerSocket
 import java.nio.ByteBuffer
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,27 +26,18 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class CastServiceTest {
     private val server = StandInServer().start()
-    private val received = LinkedBlockingQueue<Any>()
-    private var joined = false
-    private val viewer = RelayClient(server.wsUrl, "r1", "receiver", object : RelayClient.Listener {
-        override fun onConnecting() {}
-        override fun onConnected(room: String) { joined = true }
-        override fun onFrame(bytes: ByteArray) { received.add(bytes) }
-        override fun onControl(type: String, json: JSONObject) { received.add(json) }
-        override fun onClosed(reason: String) {}
-        override fun onFailure(message: String) {}
-    })
+    private val viewer = Peer(server.wsUrl, "r1", "receiver")
     private var stats: StreamStats? = null
     private lateinit var service: CastService
 
-    @After fun stop() { CastService.running?.onDestroy(); viewer.close(); server.stop() }
+    @After fun stop() { CastService.running?.onDestroy(); viewer.client.close(); server.stop() }
 
     /** The viewer joins room r1, then the service casts into it with these settings. */
     private fun cast(encoder: String, serverUrl: String = server.wsUrl): CastService {
         signIn(server, "c@b.cn")
         prefs().edit().putString("server", serverUrl).putString("room", "r1").putString("encoder", encoder)
             .putInt("resolution", 270).commit()
-        if (serverUrl == server.wsUrl) { viewer.connect(); waitFor { joined } }
+        if (serverUrl == server.wsUrl) viewer.join()
         CastService.listener = object : CastService.Listener {
             override fun onCastState(casting: Boolean, status: String) {}
             override fun onStats(stats: StreamStats) { this@CastServiceTest.stats = stats }
@@ -60,12 +49,6 @@ class CastServiceTest {
         return service
     }
 
-    private fun next(): Any { var x: Any? = null; waitFor { received.poll(20, TimeUnit.MILLISECONDS).also { x = it } != null }; return x!! }
-
-    private fun nextFrame(): ByteArray { while (true) { val x = next(); if (x is ByteArray) return x } }
-
-    private fun meta(): JSONObject { while (true) { val x = next(); if (x is JSONObject && x.optString("type") == "meta") return x } }
-
     private fun tick(until: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); until() }
 
     private fun unit(bytes: ByteArray, flags: Int) = service.onEncoded(ByteBuffer.wrap(bytes),
@@ -73,7 +56,7 @@ class CastServiceTest {
 
     @Test fun joinsSendsMetaAndCountsViewers() {
         val s = cast("h264")
-        val m = meta()
+        val m = viewer.nextControl("meta")
         assertEquals(s.width, m.getInt("width")); assertEquals(s.height, m.getInt("height"))
         assertEquals(270, minOf(s.width, s.height))
         tick { stats?.viewers == 1 }
@@ -82,9 +65,9 @@ class CastServiceTest {
 
     @Test fun jpegFrameOfCaptureSizeReachesViewerAndStats() {
         val s = cast("jpeg")
-        meta()
+        viewer.nextControl("meta")
         s.sendJpeg(Bitmap.createBitmap(s.width, s.height, Bitmap.Config.ARGB_8888))
-        val jpeg = nextFrame()
+        val jpeg = viewer.nextFrame()
         assertEquals(0xFF, jpeg[0].toInt() and 0xFF); assertEquals(0xD8, jpeg[1].toInt() and 0xFF)
         val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(s.width, bmp.width); assertEquals(s.height, bmp.height)
@@ -95,21 +78,21 @@ class CastServiceTest {
 
     @Test fun h264ConfigThenUnitsAndKeyframeOnRequest() {
         val s = cast("h264")
-        meta()
+        viewer.nextControl("meta")
         val csd = byteArrayOf(0, 0, 0, 1, 0x67, 0x42)
         unit(csd, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
-        val config = nextFrame()
+        val config = viewer.nextFrame()
         assertEquals(0x04, config[0].toInt())
         assertEquals(s.width, (config[1].toInt() and 0xFF shl 8) or (config[2].toInt() and 0xFF))
         assertEquals(s.height, (config[3].toInt() and 0xFF shl 8) or (config[4].toInt() and 0xFF))
         assertArrayEquals(csd, config.copyOfRange(5, config.size))
         unit(byteArrayOf(0, 0, 0, 1, 0x65, 1), MediaCodec.BUFFER_FLAG_KEY_FRAME)
-        assertArrayEquals(byteArrayOf(0x03, 0, 0, 0, 1, 0x65, 1), nextFrame())
-        viewer.requestKeyframe()
-        assertEquals(0x04, nextFrame()[0].toInt())
+        assertArrayEquals(byteArrayOf(0x03, 0, 0, 0, 1, 0x65, 1), viewer.nextFrame())
+        viewer.client.requestKeyframe()
+        assertEquals(0x04, viewer.nextFrame()[0].toInt())
         unit(byteArrayOf(0, 0, 0, 1, 0x41, 2), 0) // held back until the key frame
         unit(byteArrayOf(0, 0, 0, 1, 0x65, 3), MediaCodec.BUFFER_FLAG_KEY_FRAME)
-        assertArrayEquals(byteArrayOf(0x03, 0, 0, 0, 1, 0x65, 3), nextFrame())
+        assertArrayEquals(byteArrayOf(0x03, 0, 0, 0, 1, 0x65, 3), viewer.nextFrame())
     }
 
     @Test fun backlogOverHighMarkDropsAndCounts() {

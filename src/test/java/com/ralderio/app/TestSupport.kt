@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.ralderio.stub.StandInServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -38,3 +41,25 @@ fun signIn(server: StandInServer, email: String, password: String = "abc12345"):
 
 /** The root of the layout an activity set as its content, for its binding's bind(). */
 fun Activity.content(): View = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+
+/** A plain relay peer: frames (ByteArray) and controls (JSONObject) it receives land in [received]. */
+class Peer(url: String, room: String, role: String, token: String? = null) : RelayClient.Listener {
+    val received = LinkedBlockingQueue<Any>()
+    @Volatile var joined = false
+    val client = RelayClient(url, room, role, this, token)
+
+    fun join(): Peer { client.connect(); waitFor { joined }; return this }
+
+    fun next(): Any { var x: Any? = null; waitFor { received.poll(20, TimeUnit.MILLISECONDS).also { x = it } != null }; return x!! }
+
+    fun nextFrame(): ByteArray { while (true) { val x = next(); if (x is ByteArray) return x } }
+
+    fun nextControl(type: String): JSONObject { while (true) { val x = next(); if (x is JSONObject && x.optString("type") == type) return x } }
+
+    override fun onConnecting() {}
+    override fun onConnected(room: String) { joined = true }
+    override fun onFrame(bytes: ByteArray) { received.add(bytes) }
+    override fun onControl(type: String, json: JSONObject) { received.add(json) }
+    override fun onClosed(reason: String) {}
+    override fun onFailure(message: String) {}
+}
