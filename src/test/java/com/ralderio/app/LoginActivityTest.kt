@@ -13,19 +13,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private var server = StandInServer().start()
 
-    @After fun stop() = server.stop()
+    @After fun stop() { if (::controller.isInitialized) controller.pause().stop().destroy(); server.stop() }
 
     private lateinit var b: ActivityLoginBinding
+    private lateinit var controller: ActivityController<LoginActivity>
 
     private fun launch(): LoginActivity {
         prefs().edit().putString("server", server.wsUrl).commit()
-        return Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { b = ActivityLoginBinding.bind(it.content()) }
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        return controller.get().also { b = ActivityLoginBinding.bind(it.content()) }
     }
 
     private fun started(a: LoginActivity): Intent? = shadowOf(a).nextStartedActivity

@@ -37,7 +37,7 @@ class MainActivityTest {
         AuthApi.updateProfile(AppConfig.httpBase(server.wsUrl), token, JSONObject().put("nickname", "Max"))
     }
 
-    @After fun stop() { CastService.running?.onDestroy(); server.stop() }
+    @After fun stop() { controller.pause().stop().destroy(); CastService.running?.onDestroy(); server.stop() }
 
     private fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,15 +34,17 @@ class UserCenterActivityTest {
     private val server = StandInServer().start()
     private val base = AppConfig.httpBase(server.wsUrl)
     private lateinit var token: String
+    private lateinit var controller: ActivityController<UserCenterActivity>
     private lateinit var a: UserCenterActivity
     private lateinit var b: ActivityUserCenterBinding
 
     @Before fun signedIn() { token = signIn(server, "zoe@b.cn") }
 
-    @After fun stop() = server.stop()
+    @After fun stop() { controller.pause().stop().destroy(); server.stop() }
 
     private fun launch() {
-        a = Robolectric.buildActivity(UserCenterActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(UserCenterActivity::class.java).setup()
+        a = controller.get()
         b = ActivityUserCenterBinding.bind(a.content())
     }
 
