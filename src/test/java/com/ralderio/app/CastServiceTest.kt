@@ -59,6 +59,8 @@ class CastServiceTest {
         val m = viewer.nextControl("meta")
         assertEquals(s.width, m.getInt("width")); assertEquals(s.height, m.getInt("height"))
         assertEquals(270, minOf(s.width, s.height))
+        viewer.client.requestKeyframe() // as a viewer that joins late does
+        assertEquals(s.width, viewer.nextControl("meta").getInt("width"))
         tick { stats?.viewers == 1 }
         assertTrue(stats!!.targetKbps > 0)
     }
