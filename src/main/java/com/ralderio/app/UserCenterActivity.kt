@@ -160,6 +160,7 @@ class UserCenterActivity : AppCompatActivity() {
 
     private fun doLogout() {
         // 通知服务端使之失效（best-effort）；实际以清本地登录态为准，不必等待，避免阻塞。
+        val token = token // 先取出：后台执行时 clearSession() 已把它从 prefs 删掉
         if (token.isNotEmpty()) io.execute { AuthApi.logout(base, token) }
         clearSession()
         goLogin()
