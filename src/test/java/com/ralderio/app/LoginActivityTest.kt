@@ -33,12 +33,18 @@ class LoginActivityTest {
 
     private fun started(a: LoginActivity): Intent? = shadowOf(a).nextStartedActivity
 
-    @Test fun loginOpensConsoleAndSavesSession() {
+    /** An account a@b.cn / abc12345 exists; the login pane is sent with [password]. */
+    private fun logIn(password: String): LoginActivity {
         signUp(server, "a@b.cn")
         val a = launch()
         b.etEmail.setText("a@b.cn")
-        b.etPassword.setText("abc12345")
+        b.etPassword.setText(password)
         b.btnLogin.performClick()
+        return a
+    }
+
+    @Test fun loginOpensConsoleAndSavesSession() {
+        val a = logIn("abc12345")
         var next: Intent? = null
         waitFor { started(a)?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
@@ -47,13 +53,8 @@ class LoginActivityTest {
     }
 
     @Test fun wrongPasswordShowsServerError() {
-        signUp(server, "a@b.cn")
-        val a = launch()
-        b.etEmail.setText("a@b.cn")
-        b.etPassword.setText("wrong1234")
-        b.btnLogin.performClick()
-        val msg = b.tvMsg
-        waitFor { msg.text.toString() == "邮箱或密码错误" }
+        val a = logIn("wrong1234")
+        waitFor { b.tvMsg.text.toString() == "邮箱或密码错误" }
         assertEquals(null, started(a))
     }
 
