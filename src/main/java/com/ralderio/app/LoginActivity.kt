@@ -224,5 +224,5 @@ class LoginActivity : AppCompatActivity() {
         finish()
     }
 
-    override fun onDestroy() { executor.shutdownNow(); super.onDestroy() }
+    override fun onDestroy() { ui.removeCallbacksAndMessages(null); executor.shutdownNow(); super.onDestroy() }
 }

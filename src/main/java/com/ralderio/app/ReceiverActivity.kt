@@ -33,6 +33,7 @@ class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
 
     private var client: RelayClient? = null
     private var decoder: MediaCodec? = null
+    private var surface: Surface? = null
     private var config: ByteArray? = null // 最近的 0x04，等 surface 可用再配置解码器
     private var aac: MediaCodec? = null
     private var track: AudioTrack? = null
@@ -99,8 +100,9 @@ class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
 
     // ---- 画面与声音 ----
     private fun show(data: ByteArray) {
-        if (data.isEmpty()) return
-        frames++; bytes += data.size
+        if (data.isEmpty() || isDestroyed) return
+        bytes += data.size
+        if (data[0] == 0xFF.toByte() || data[0].toInt() == 0x03) frames++ // 只数画面帧
         when (data[0].toInt() and 0xFF) {
             0xFF -> BitmapFactory.decodeByteArray(data, 0, data.size)?.let {
                 binding.ivFrame.setImageBitmap(it); useView(binding.ivFrame)
@@ -128,7 +130,7 @@ class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h)
         format.setByteBuffer("csd-0", ByteBuffer.wrap(cfg, 5, cfg.size - 5))
         decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
-            configure(format, Surface(st), null, 0); start()
+            configure(format, Surface(st).also { surface = it }, null, 0); start()
         }
         useView(binding.textureView)
     }
@@ -136,6 +138,7 @@ class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
     private fun releaseDecoder() {
         try { decoder?.stop() } catch (_: Exception) {}
         decoder?.release(); decoder = null
+        surface?.release(); surface = null
     }
 
     /** 喂一帧（去掉首字节）并取出已解出的输出：视频直接渲染到 surface，音频写进 AudioTrack。 */
