@@ -101,14 +101,13 @@ class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
     // ---- 画面与声音 ----
     private fun show(data: ByteArray) {
         if (data.isEmpty() || isDestroyed) return
-        bytes += data.size
-        if (data[0] == 0xFF.toByte() || data[0].toInt() == 0x03) frames++ // 只数画面帧
+        bytes += data.size // 帧率只数画面帧（0xFF、0x03）
         when (data[0].toInt() and 0xFF) {
-            0xFF -> BitmapFactory.decodeByteArray(data, 0, data.size)?.let {
+            0xFF -> { frames++; BitmapFactory.decodeByteArray(data, 0, data.size)?.let {
                 binding.ivFrame.setImageBitmap(it); useView(binding.ivFrame)
-            }
+            } }
             0x04 -> { config = data; configure(data) }
-            0x03 -> decode(decoder ?: return, data, true)
+            0x03 -> { frames++; decode(decoder ?: return, data, true) }
             0x05 -> try { decoder?.flush() } catch (_: Exception) { releaseDecoder() }
             0x02 -> playAudio(data)
         }
