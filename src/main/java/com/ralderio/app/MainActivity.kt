@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), CastService.Listener {
         binding.etRoom.setText(prefs.getString("room", "")?.ifEmpty { randomRoom() })
         binding.btnDice.setOnClickListener { binding.etRoom.setText(randomRoom()) }
         binding.etTitle.setText(prefs.getString("room_title", ""))
-        binding.etTitle.addTextChangedListener(MainActivityOnCreateClosure5(prefs))
+        binding.etTitle.addTextChangedListener(RoomTitleWatcher(prefs))
 
         binding.switchPrivate.isChecked = prefs.getBoolean("private", false)
         binding.switchPrivate.setOnCheckedChangeListener { _, _ -> showChoices() }

@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 /** Persists the room title as it is typed. */
-class MainActivityOnCreateClosure5 internal constructor(private val prefs: SharedPreferences) : TextWatcher {
+class RoomTitleWatcher internal constructor(private val prefs: SharedPreferences) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
