@@ -1,5 +1,6 @@
 package com.ralderio.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -36,7 +37,7 @@ class LoginActivity : AppCompatActivity() {
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val prefs = getSharedPreferences("ralderio_prefs", 0)
+        val prefs = getSharedPreferences("ralderio_prefs", Context.MODE_PRIVATE)
         server = prefs.getString("server", "wss://relay.example/ws") ?: "wss://relay.example/ws"
         binding.tvServer.text = "服务地址：${AppConfig.httpBase(server)}"
 
@@ -217,7 +218,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun onAuthSuccess(token: String, email: String) {
-        getSharedPreferences("ralderio_prefs", 0).edit()
+        getSharedPreferences("ralderio_prefs", Context.MODE_PRIVATE).edit()
             .putString("token", token).putString("user_email", email).apply()
         setMsg("登录成功", false)
         startActivity(Intent(this, MainActivity::class.java))

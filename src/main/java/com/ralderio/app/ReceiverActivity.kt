@@ -1,5 +1,6 @@
 package com.ralderio.app
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.media.AudioFormat
@@ -28,7 +29,7 @@ import org.json.JSONObject
 class ReceiverActivity : AppCompatActivity(), RelayClient.Listener {
 
     private lateinit var binding: ActivityReceiverBinding
-    private val prefs by lazy { getSharedPreferences("ralderio_prefs", 0) }
+    private val prefs by lazy { getSharedPreferences("ralderio_prefs", Context.MODE_PRIVATE) }
     private val ui = Handler(Looper.getMainLooper())
 
     private var client: RelayClient? = null

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -168,7 +169,7 @@ class UserCenterActivity : AppCompatActivity() {
 
     private fun confirmDelete() {
         val input = EditText(this).apply {
-            hint = "登录密码"; setSingleLine(); inputType = 0x81 // text | password
+            hint = "登录密码"; setSingleLine(); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         AlertDialog.Builder(this)
             .setTitle("注销账号")

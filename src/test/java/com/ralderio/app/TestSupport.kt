@@ -1,6 +1,7 @@
 package com.ralderio.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
@@ -23,7 +24,7 @@ fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
     }
 }
 
-fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("ralderio_prefs", 0)
+fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("ralderio_prefs", Context.MODE_PRIVATE)
 
 /** Makes an account on [server] through its mail code, as the register pane does, and returns its token. */
 fun signUp(server: StandInServer, email: String, password: String = "abc12345"): String {
