@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import com.ralderio.app.databinding.ActivityLoginBinding
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 
 /**
  * Login with email + password; the register pane takes email + 6-digit code + password + confirm

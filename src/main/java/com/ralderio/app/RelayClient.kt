@@ -47,10 +47,9 @@ class RelayClient(
     }
 
     @Volatile private var socket: WebSocket? = null
-    private val noDelaySocketFactory = NoDelaySocketFactory()
     private val client = OkHttpClient.Builder()
         // Disable Nagle so small frames are not held back.
-        .socketFactory(noDelaySocketFactory)
+        .socketFactory(NoDelaySocketFactory())
         .connectTimeout(10, TimeUnit.SECONDS)
         // 0 = no read timeout. WebSockets are long-lived.
         .readTimeout(0, TimeUnit.MILLISECONDS)
